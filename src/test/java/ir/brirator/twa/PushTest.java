@@ -1,0 +1,117 @@
+package ir.brirator.twa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+/**
+ * Jobs 1 (push at app start), 4 (push message) and 5 (new token). FCM's servers are not here: the
+ * message or token is handed to the service as FCM would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+  private static final String LANDING = "https://webapp.example/?channel=direct&utm_medium=push&app_vc=165";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+  private final BriratorFirebaseMessagingService service =
+      Robolectric.setupService(BriratorFirebaseMessagingService.class);
+
+  /** An FCM-style message: a notification payload when title or body is given, then data pairs. */
+  private static RemoteMessage message(String title, String body, String... data) {
+    Bundle bundle = new Bundle();
+    if (title != null || body != null) {
+      bundle.putString("gcm.n.e", "1");
+      bundle.putString("gcm.notification.title", title);
+      bundle.putString("gcm.notification.body", body);
+    }
+    for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
+    return new RemoteMessage(bundle);
+  }
+
+  private List<Notification> posted() {
+    return shadowOf(notifications).getAllNotifications();
+  }
+
+  private static Intent tapped(Notification n) {
+    return shadowOf(n.contentIntent).getSavedIntent();
+  }
+
+  private boolean fcmFailureLogged() {
+    return ShadowLog.getLogsForTag("BriratorPush").stream()
+        .anyMatch(log -> log.msg.equals("FCM bootstrap failed"));
+  }
+
+  @Test
+  public void appStartCreatesTheChannelAndGoesOnWithoutFirebase() {
+    NotificationChannel channel = notifications.getNotificationChannel(PushBootstrap.CHANNEL_ID);
+    assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+    assertTrue(channel.shouldVibrate());
+    assertTrue(fcmFailureLogged());
+  }
+
+  @Test
+  public void messageIsPostedAndItsTapHandsTheLinkOn() {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    service.onMessageReceived(message("Sale", null, "body", "50% off",
+        "url", "https://webapp.example/offers?channel=sms&utm_medium=sms&app_vc=1&fcm_token=x&id=7",
+        "image_url", "http://img.example/a.png"));
+
+    Notification n = posted().get(0);
+    assertEquals(PushBootstrap.CHANNEL_ID, n.getChannelId());
+    assertEquals(R.drawable.ic_stat_brirator, n.getSmallIcon().getResId());
+    assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("50% off", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    assertEquals(Notification.BigTextStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+    assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    assertEquals(NotificationCompat.PRIORITY_HIGH, n.priority);
+    String link = "https://webapp.example/offers?utm_medium=sms&id=7&channel=direct&app_vc=165";
+    assertEquals(SplashActivity.class.getName(), tapped(n).getComponent().getClassName());
+    assertEquals(link, tapped(n).getDataString());
+
+    assertEquals(link, SplashHandOffTest.handOff(tapped(n)));
+  }
+
+  @Test
+  public void otherLinksLandOnTheDefaultAndEmptyOrUnpermittedMessagesPostNothing() {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    service.onMessageReceived(message(null, null, "body", "Hi", "link", "http://webapp.example/x"));
+    service.onMessageReceived(message("", "", "click_url", "https://other.example/x"));
+    service.onMessageReceived(message(null, null, "title", "", "body", " "));
+    assertEquals(2, posted().size());
+    assertEquals(app.getString(R.string.app_name), posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(LANDING, tapped(posted().get(0)).getDataString());
+
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    service.onMessageReceived(message("Sale", "50% off"));
+    assertEquals(2, posted().size());
+  }
+
+  @Test
+  public void newTokenIsCachedAndCarriedByTheNextHandOff() {
+    service.onNewToken("tok-1");
+    assertEquals("tok-1", PushBootstrap.getSavedToken(app));
+    assertTrue(fcmFailureLogged());
+    assertTrue(SplashHandOffTest.handOff(SplashHandOffTest.launcherIntent()).endsWith("&fcm_token=tok-1"));
+  }
+}
