@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class BrowserStandIn extends CustomTabsService {
   /** CustomTabsWarmup keeps its connection in static fields, which outlive a test. */
   static void resetWarmup() throws ReflectiveOperationException {
     for (String name : new String[] {"client", "session", "binding"}) {
-      java.lang.reflect.Field field = CustomTabsWarmup.class.getDeclaredField(name);
+      Field field = CustomTabsWarmup.class.getDeclaredField(name);
       field.setAccessible(true);
       field.set(null, "binding".equals(name) ? (Object) false : null);
     }

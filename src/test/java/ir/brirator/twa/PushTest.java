@@ -1,6 +1,7 @@
 package ir.brirator.twa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,12 @@ public class PushTest {
     return new RemoteMessage(bundle);
   }
 
-  private List<Notification> posted() {
-    return shadowOf(notifications).getAllNotifications();
+  /** Hands the message to the service; returns the notification that it posted, or null. */
+  private Notification post(RemoteMessage message) {
+    notifications.cancelAll();
+    service.onMessageReceived(message);
+    List<Notification> posted = shadowOf(notifications).getAllNotifications();
+    return posted.isEmpty() ? null : posted.get(0);
   }
 
   private static Intent tapped(Notification n) {
@@ -73,11 +78,9 @@ public class PushTest {
   @Test
   public void messageIsPostedAndItsTapHandsTheLinkOn() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    service.onMessageReceived(message("Sale", null, "body", "50% off",
+    Notification n = post(message("Sale", null, "body", "50% off",
         "url", "https://webapp.example/offers?channel=sms&utm_medium=sms&app_vc=1&fcm_token=x&id=7",
         "image_url", "http://img.example/a.png"));
-
-    Notification n = posted().get(0);
     assertEquals(PushBootstrap.CHANNEL_ID, n.getChannelId());
     assertEquals(R.drawable.ic_stat_brirator, n.getSmallIcon().getResId());
     assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
@@ -95,16 +98,16 @@ public class PushTest {
   @Test
   public void otherLinksLandOnTheDefaultAndEmptyOrUnpermittedMessagesPostNothing() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    service.onMessageReceived(message(null, null, "body", "Hi", "link", "http://webapp.example/x"));
-    service.onMessageReceived(message("", "", "click_url", "https://other.example/x"));
-    service.onMessageReceived(message(null, null, "title", "", "body", " "));
-    assertEquals(2, posted().size());
-    assertEquals(app.getString(R.string.app_name), posted().get(0).extras.getString(Notification.EXTRA_TITLE));
-    assertEquals(LANDING, tapped(posted().get(0)).getDataString());
+    Notification dataOnly = post(message(null, null, "body", "Hi", "link", "http://webapp.example/x"));
+    assertEquals(app.getString(R.string.app_name), dataOnly.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(LANDING, tapped(dataOnly).getDataString());
+    assertEquals(LANDING, tapped(post(message("", "Hi", "click_url", "https://other.example/x"))).getDataString());
+    assertEquals("https://webapp.example/blog?channel=direct&utm_medium=push&app_vc=165",
+        tapped(post(message("New", null, "url", "https://webapp.example/blog"))).getDataString());
+    assertNull(post(message("", "", "title", "", "body", "")));
 
     shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    service.onMessageReceived(message("Sale", "50% off"));
-    assertEquals(2, posted().size());
+    assertNull(post(message("Sale", "50% off")));
   }
 
   @Test
