@@ -1,3 +1,7 @@
+/*
+ * Test stand-in for the phone's browser, a host that is not here: a Custom Tabs service that records
+ * what it is asked, registered with Robolectric's package manager as the handler of web links.
+ */
 package ir.brirator.twa;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Test stand-in for the phone's browser (a host): a Custom Tabs service that records what it is
- * asked, registered with Robolectric's package manager as the handler of web links.
- */
+/** Records what the app asks of the browser. */
 public class BrowserStandIn extends CustomTabsService {
   static final String PACKAGE = "org.example.browser";
   static int warmups;

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -66,9 +67,11 @@ public class SplashHandOffTest {
     return handOff(startSplash(start));
   }
 
+  /** A web link, sent to the activity that the manifest names for it. */
   private static Intent link(String url) {
-    return new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+    return view.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name);
   }
 
   @Test
@@ -105,7 +108,7 @@ public class SplashHandOffTest {
         handOff(launcherIntent().putExtra("link", " https://webapp.example/blog?utm_medium=push ")));
     for (String other : new String[] {"https://other.example/plans", "https://webapp.example:8443/plans",
         "https://user@webapp.example/plans"}) {
-      assertEquals(other, BASE + "&theme=light", handOff(link(other)));
+      assertEquals(other, BASE + "&theme=light", handOff(link(BASE).setData(Uri.parse(other))));
     }
   }
 }
