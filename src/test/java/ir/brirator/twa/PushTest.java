@@ -24,7 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Jobs 1 (push at app start), 4 (push message) and 5 (new token). FCM's servers are not here: the
@@ -93,6 +107,40 @@ public class PushTest {
     assertEquals(link, tapped(n).getDataString());
 
     assertEquals(link, SplashHandOffTest.handOff(tapped(n)));
+  }
+
+  @Test
+  public void httpsImageBecomesTheBigPicture() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    // An image host on this machine, over TLS with a test certificate for 127.0.0.1.
+    char[] password = "brirator".toCharArray();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys.load(getClass().getResourceAsStream("/loopback.p12"), password);
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keys, password);
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(keys);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+    byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/brirator_logo.png"));
+    HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.createContext("/a.png", exchange -> {
+      exchange.sendResponseHeaders(200, png.length);
+      exchange.getResponseBody().write(png);
+      exchange.close();
+    });
+    server.start();
+    SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    try {
+      Notification n = post(message("Sale", "50% off",
+          "image", "https://127.0.0.1:" + server.getAddress().getPort() + "/a.png"));
+      assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(before);
+      server.stop(0);
+    }
   }
 
   @Test
