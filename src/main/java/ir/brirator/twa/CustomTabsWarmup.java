@@ -26,10 +26,10 @@ public final class CustomTabsWarmup {
   private CustomTabsWarmup() {}
 
   /**
-   * Safe to call repeatedly. It prefetches once connected, waits while a bind is pending, and
-   * binds otherwise.
+   * Safe to call repeatedly, from any thread. It prefetches once connected, waits while a bind is
+   * pending, and binds otherwise.
    */
-  public static void warm(Context context) {
+  public static synchronized void warm(Context context) {
     Context app = context.getApplicationContext();
     if (client != null) {
       prefetchLikelyUrls();
@@ -52,18 +52,22 @@ public final class CustomTabsWarmup {
               @Override
               public void onCustomTabsServiceConnected(
                   ComponentName name, CustomTabsClient c) {
-                client = c;
-                binding = false;
-                client.warmup(0);
-                session = client.newSession(new CustomTabsCallback());
-                prefetchLikelyUrls();
+                synchronized (CustomTabsWarmup.class) {
+                  client = c;
+                  binding = false;
+                  client.warmup(0);
+                  session = client.newSession(new CustomTabsCallback());
+                  prefetchLikelyUrls();
+                }
               }
 
               @Override
               public void onServiceDisconnected(ComponentName name) {
-                client = null;
-                session = null;
-                binding = false;
+                synchronized (CustomTabsWarmup.class) {
+                  client = null;
+                  session = null;
+                  binding = false;
+                }
               }
             });
     // When binding fails outright, no callback ever arrives. Without clearing the flag here, every
