@@ -131,13 +131,15 @@ public class BriratorFirebaseMessagingService extends FirebaseMessagingService {
    */
   private Uri pushLaunchUri(String url) {
     if (url == null || !url.startsWith("https://")) {
-      return Uri.parse("https://webapp.example/?channel=direct&utm_medium=push&app_vc=165");
+      return Uri.parse("https://webapp.example/?channel=direct&utm_medium=push&app_vc="
+          + BuildConfig.VERSION_CODE);
     }
     Uri raw = Uri.parse(url);
     if (!"webapp.example".equalsIgnoreCase(raw.getHost())
         || (raw.getPort() != -1 && raw.getPort() != 443)
         || raw.getUserInfo() != null) {
-      return Uri.parse("https://webapp.example/?channel=direct&utm_medium=push&app_vc=165");
+      return Uri.parse("https://webapp.example/?channel=direct&utm_medium=push&app_vc="
+          + BuildConfig.VERSION_CODE);
     }
 
     // Incoming channel, token and version parameters are dropped and replaced by the app's own.

@@ -208,7 +208,8 @@ public class SplashActivity extends AppCompatActivity {
         finished = true;
 
         String token = PushBootstrap.getSavedToken(this);
-        String url = "https://webapp.example/?channel=direct&utm_medium=twa&app_vc=165"
+        String url = "https://webapp.example/?channel=direct&utm_medium=twa&app_vc="
+                + BuildConfig.VERSION_CODE
                 + "&theme=" + WebThemeStore.savedTheme(this);
         if (token != null && !token.isEmpty()) {
             url += "&fcm_token=" + Uri.encode(token);
@@ -240,12 +241,12 @@ public class SplashActivity extends AppCompatActivity {
                 builder.appendQueryParameter("fcm_token", token);
             }
             if (!hasChannel) {
-                builder.appendQueryParameter("channel", "direct");
+                builder.appendQueryParameter("channel", BuildConfig.STORE_CHANNEL);
             }
             if (!hasCampaign) {
                 builder.appendQueryParameter("utm_medium", "twa");
             }
-            builder.appendQueryParameter("app_vc", String.valueOf(165));
+            builder.appendQueryParameter("app_vc", String.valueOf(BuildConfig.VERSION_CODE));
             url = builder.build().toString();
         }
 
