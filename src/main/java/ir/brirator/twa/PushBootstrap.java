@@ -53,7 +53,7 @@ public final class PushBootstrap {
   public static boolean hasNotificationPermission(Context context) {
     // POST_NOTIFICATIONS exists only from API 33. Earlier releases allow posting without a runtime
     // check.
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED;
   }
