@@ -224,14 +224,14 @@ public class SplashActivity extends AppCompatActivity {
             // The incoming path is kept and its query rebuilt. No theme parameter is added on this
             // path.
             Uri.Builder builder = incoming.buildUpon().clearQuery();
-            boolean hasChannel = false, hasCampaign = false;
+            boolean hasChannel = false, hasMedium = false;
             for (String name : incoming.getQueryParameterNames()) {
                 // These names are dropped so the app's own values replace them.
                 if ("fcm_token".equals(name) || "app_vc".equals(name) || "channel".equals(name)) {
                     continue;
                 }
                 if ("channel".equals(name)) hasChannel = true;
-                if ("utm_medium".equals(name)) hasCampaign = true;
+                if ("utm_medium".equals(name)) hasMedium = true;
                 // Repeated names keep all their values in order.
                 for (String value : incoming.getQueryParameters(name)) {
                     builder.appendQueryParameter(name, value);
@@ -243,7 +243,7 @@ public class SplashActivity extends AppCompatActivity {
             if (!hasChannel) {
                 builder.appendQueryParameter("channel", BuildConfig.STORE_CHANNEL);
             }
-            if (!hasCampaign) {
+            if (!hasMedium) {
                 builder.appendQueryParameter("utm_medium", "twa");
             }
             builder.appendQueryParameter("app_vc", String.valueOf(BuildConfig.VERSION_CODE));
