@@ -131,15 +131,15 @@ public class BriratorLauncherActivity extends LauncherActivity {
     View decor = window.getDecorView();
     // Content keeps out of the bar areas, so the solid bar color shows behind them.
     WindowCompat.setDecorFitsSystemWindows(window, true);
-    WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(window, decor);
-    insets.setAppearanceLightStatusBars(!dark);
-    insets.setAppearanceLightNavigationBars(!dark);
+    WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decor);
+    controller.setAppearanceLightStatusBars(!dark);
+    controller.setAppearanceLightNavigationBars(!dark);
     // The same light/dark choice is also written as legacy system UI flags: set for light, cleared
     // for dark.
     int flags = decor.getSystemUiVisibility();
     int lightFlags =
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     decor.setSystemUiVisibility(!dark ? flags | lightFlags : flags & ~lightFlags);
-    WebThemeStore.persist(this, dark ? "dark" : "light");
+    WebThemeStore.persist(this, dark ? WebThemeStore.DARK : WebThemeStore.LIGHT);
   }
 }
