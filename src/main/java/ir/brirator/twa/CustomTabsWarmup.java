@@ -90,9 +90,6 @@ public final class CustomTabsWarmup {
   }
 
   private static Uri pricing() {
-    return Uri.parse(
-        "https://webapp.example"
-            + "/pricing?"
-            + "channel=direct");
+    return Uri.parse("https://webapp.example/pricing?channel=direct");
   }
 }
