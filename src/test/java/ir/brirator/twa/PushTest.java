@@ -40,8 +40,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Jobs 1 (push at app start), 4 (push message) and 5 (new token). FCM's servers are not here: the
- * message or token is handed to the service as FCM would.
+ * Push set up at app start, push messages and new tokens. FCM's servers are not here: the message
+ * or token is handed to the service as FCM would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

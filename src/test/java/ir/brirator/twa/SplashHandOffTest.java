@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 2: the splash, started as Android starts it, hands the web app's URL on. */
+/** The splash, started as Android starts it, hands the web app's URL on. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashHandOffTest {
   static final String BASE = "https://webapp.example/?channel=direct&utm_medium=twa&app_vc=165";

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Jobs 3 (TWA launch) and 6 (Custom Tabs warm-up), against a stand-in browser. */
+/** TWA launch and Custom Tabs warm-up, against a stand-in browser. */
 @RunWith(RobolectricTestRunner.class)
 public class TwaLaunchTest {
   private final Application app = RuntimeEnvironment.getApplication();
